@@ -40,7 +40,7 @@ final class RsaAesCipherProvider extends u {
 
     protected RsaAesCipherProvider(Context context) {
         try{
-            keyStore = KeyStore.getInstance(KeyProperties.KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
+            keyStore = KeyStore.getInstance("AndroidKeyStore");
             // The AndroidKeyStore has to be loaded, with a null parameter, before its aliases can
             // be queried or used.
             keyStore.load(null);
