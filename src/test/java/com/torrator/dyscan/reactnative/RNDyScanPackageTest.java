@@ -90,11 +90,14 @@ public class RNDyScanPackageTest {
 
         view = rn.createView(new JavaOnlyMap());
         rn.command(view, "onPermissionsGranted");
+        show(cardFrame("no card"));
+        assertNotEquals(FLASH_MODE_TORCH, flashMode());
         show(DARK);
         assertEquals(FLASH_MODE_TORCH, flashMode());
         Camera camera = ShadowLastCamera.last;
         rn.command(view, "shutdown");
         assertTrue(shadowOf(camera).isReleased());
+        assertEquals(1, rn.events.size());
         assertNotEquals(FLASH_MODE_TORCH, flashMode());
         rn.command(view, "onResume");
         assertNotSame(camera, ShadowLastCamera.last);
