@@ -85,9 +85,9 @@ final class RsaAesCipherProvider extends u {
             // The read order must mirror the writer: int key length, wrapped key, int IV length,
             // IV.
             key = new byte[dis.readInt()];
-            dis.read(key);
+            dis.readFully(key);
             iv = new byte[dis.readInt()];
-            dis.read(iv);
+            dis.readFully(iv);
             // The private half unwraps the AES key that the certificate's public key wrapped.
             KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(ALIAS, null);
             Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -136,6 +136,7 @@ final class RsaAesCipherProvider extends u {
         }
         catch(UnrecoverableEntryException | NoSuchAlgorithmException | KeyStoreException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | InvalidAlgorithmParameterException | IOException e){
             ae.b();
+            cipher = null;
         }
 
         // Returns null if any step above threw.

@@ -31,7 +31,6 @@ public class RsaAesCipherProviderTest {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         Cipher decrypt = new RsaAesCipherProvider(app).a(in);
         assertEquals("4111", new String(decrypt.doFinal(in.readAllBytes()), UTF_8));
-        // A truncated header gives null.
         assertNull(new RsaAesCipherProvider(app).a(new DataInputStream(new ByteArrayInputStream(new byte[] {0, 0, 1, 0, 7}))));
     }
 }
