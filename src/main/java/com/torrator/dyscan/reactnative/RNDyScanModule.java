@@ -38,6 +38,10 @@ public class RNDyScanModule extends ReactContextBaseJavaModule implements Activi
 		// first, and the first is never settled.
 		this.promise = promise;
 		Activity currentActivity = getCurrentActivity();
+		if (currentActivity == null) {
+			promise.reject("no_activity", "No current activity");
+			return;
+		}
 		Intent intent = new Intent(currentActivity, DyScanActivity.class);
 		intent.putExtra("is_react_native", true);
 
@@ -91,8 +95,7 @@ public class RNDyScanModule extends ReactContextBaseJavaModule implements Activi
 			intent.putExtra("vibrate_on_completion", options.getBoolean("vibrateOnCompletion"));
 
 
-		// With no current activity nothing is started, and the promise is neither resolved nor
-		// rejected.
+		// With no current activity nothing is started.
 		if (currentActivity != null) {
 			currentActivity.startActivityForResult(intent, DYSCAN_SCAN);
 		}
