@@ -4,11 +4,9 @@ import android.content.Context;
 
 /** The SDK's entry point: it scans only once init() has given it a key. */
 public final class DyScan {
-    static Context context;
     static String apiKey;
 
     public static void init(Context context, String apiKey) {
-        DyScan.context = context.getApplicationContext();
         DyScan.apiKey = apiKey;
     }
 }
