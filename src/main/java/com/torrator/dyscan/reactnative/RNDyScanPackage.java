@@ -13,11 +13,11 @@ import java.util.List;
 public class RNDyScanPackage implements ReactPackage {
 	@Override
 	public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-		return Arrays.<NativeModule>asList(new RNDyScan(reactContext), new RNDyScanModule(reactContext));
+		return Arrays.asList(new RNDyScan(reactContext), new RNDyScanModule(reactContext));
 	}
 
 	@Override
 	public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-		return Collections.<ViewManager>singletonList(new RNDyScanViewManager());
+		return Collections.singletonList(new RNDyScanViewManager());
 	}
 }

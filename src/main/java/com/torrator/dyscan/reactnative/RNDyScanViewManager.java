@@ -59,7 +59,7 @@ public class RNDyScanViewManager extends SimpleViewManager<DyScanView> {
 
             @Override
             public void onFailure(int resultCode) {
-                Log.d("RCTDyScanView", "DYS onFailure reason: " + resultCode);
+                Log.d(REACT_CLASS, "DYS onFailure reason: " + resultCode);
                 // Failure sends the same event name with a null payload. The resultCode is only
                 // logged.
                 context.getJSModule(RCTEventEmitter.class).receiveEvent(
